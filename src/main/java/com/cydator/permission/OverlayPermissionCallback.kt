@@ -1,0 +1,6 @@
+package com.cydator.permission
+
+interface OverlayPermissionCallback {
+
+    fun onOverlayPermissionResult(granted: Boolean)
+}
