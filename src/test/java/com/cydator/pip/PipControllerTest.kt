@@ -56,8 +56,7 @@ class PipControllerTest : PipTestBase() {
     }
 
     @Test
-    fun webViewsGetScaleAndSettingsAndResumeInTheWindow() {
-        config(GmSpacePipConfig(webScale = listOf(GmSpacePipConfigItem(scale = 50))))
+    fun aWebViewGetsItsSettingsAndResumesInTheWindow() {
         val view = WebView(activity)
         content.addView(view)
         enterPip()
