@@ -63,8 +63,8 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
         }?.pipMode ?: 1
         when (mode.toString()) {
             "0" -> {
-                // System picture-in-picture needs API 26. Below that, or when entry throws,
-                // control falls through to the unsupported toast.
+                // System picture-in-picture needs API 26. Below that, or when entry throws or is
+                // declined, control falls through to the unsupported toast.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.activity != null) {
                     val currentOrientation = this.activity!!.resources.configuration.orientation
                     val aspectRatio = when (currentOrientation) {
@@ -76,9 +76,8 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                         .setAspectRatio(aspectRatio)
                         .build()
                     try {
-                        activity.enterPictureInPictureMode(params)
                         // Only a successful system PiP entry skips the toast below.
-                        return
+                        if (activity.enterPictureInPictureMode(params)) return
                     } catch (e: Exception) {
                         ToastUtils.showDebug(">>>>>>>>>>>>> 当前Activity不支持系统小窗 ")
                     }
@@ -539,7 +538,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                         val argValues = (config.invokeMethodArgs ?: "")
                             .split(";")
                             .filter { it.isNotEmpty() }
-                        val args: Array<Any?> = if (argValues.isEmpty()) {
+                        val args: Array<Any?> = if (argValues.isEmpty() || paramTypes.isEmpty()) {
                             arrayOf()
                         } else {
                             // Args are matched to types by index, so more args than types throws

@@ -92,7 +92,8 @@ class PipConfigTest : PipTestBase() {
             call("setSpeed", types = "int;weird", args = "3;true"),
             call("setSpeed", types = "int;bool", args = "3;true"),
             call("mute", target = HudView::class.java.name),
-            call("step", target = "com.example.NoSuchView")
+            call("step", target = "com.example.NoSuchView"),
+            call("boost", args = "3")
         )))
         val view = GameGLView(activity)
         content.addView(view)
@@ -101,7 +102,7 @@ class PipConfigTest : PipTestBase() {
         game.pause().stop()
         main.idleFor(Duration.ofSeconds(1))
 
-        assertEquals(listOf("onPause", "setSpeed(3, true)", "step", "onResume"), view.calls)
+        assertEquals(listOf("onPause", "setSpeed(3, true)", "step", "boost", "onResume"), view.calls)
         assertEquals(listOf("mute"), hud.calls)
     }
 

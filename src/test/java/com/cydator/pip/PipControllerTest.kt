@@ -141,10 +141,14 @@ class PipControllerTest : PipTestBase() {
     @Test
     fun aRefusedSystemPipShowsTheNotSupportedToast() {
         config(GmSpacePipConfig(pipMode = listOf(GmSpacePipConfigItem(pipMode = 0))))
-        val pipGame = Robolectric.buildActivity(PipGameActivity::class.java).setup().get()
-        pipGame.refuse = true
-        controller.enterPip(pipGame)
-        assertEquals("当前游戏暂不支持小窗模式哦！", ShadowToast.getTextOfLatestToast())
+        for (throws in listOf(true, false)) {
+            val pipGame = Robolectric.buildActivity(PipGameActivity::class.java).setup().get()
+            pipGame.refuse = true
+            pipGame.throws = throws
+            controller.enterPip(pipGame)
+            assertEquals("当前游戏暂不支持小窗模式哦！", ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
+        }
     }
 
     @Test
@@ -198,13 +202,15 @@ class PipControllerTest : PipTestBase() {
     }
 }
 
-/** A game activity as the system answers it: enters system PiP, or refuses. */
+/** A game activity as the system answers it: enters system PiP, or refuses by throwing or by returning false. */
 class PipGameActivity : Activity() {
     var refuse = false
+    var throws = true
     var pipParams: PictureInPictureParams? = null
 
     override fun enterPictureInPictureMode(params: PictureInPictureParams): Boolean {
-        check(!refuse) { "PiP not supported" }
+        check(!refuse || !throws) { "PiP not supported" }
+        if (refuse) return false
         pipParams = params
         return super.enterPictureInPictureMode(params)
     }
