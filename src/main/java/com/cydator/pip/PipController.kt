@@ -61,12 +61,12 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
         val mode = PipConfigHolder.INSTANCE.pipConfig?.pipMode?.firstOrNull {
             Build.VERSION.SDK_INT.toString() == it.targetVersion || it.targetVersion.isEmpty()
         }?.pipMode ?: 1
-        when (mode.toString()) {
-            "0" -> {
+        when (mode) {
+            0 -> {
                 // System picture-in-picture needs API 26. Below that, or when entry throws or is
                 // declined, control falls through to the unsupported toast.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.activity != null) {
-                    val currentOrientation = this.activity!!.resources.configuration.orientation
+                    val currentOrientation = activity.resources.configuration.orientation
                     val aspectRatio = when (currentOrientation) {
                         Configuration.ORIENTATION_PORTRAIT -> Rational(9, 16)
                         Configuration.ORIENTATION_LANDSCAPE -> Rational(16, 9)
@@ -85,7 +85,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                 ToastUtils.show("当前游戏暂不支持小窗模式哦！")
             }
 
-            "1" -> {
+            1 -> {
                 if (!OverlayPermissionUtils.hasPermission(activity)) {
                     // Entry is retried from onOverlayPermissionResult with the stored activity
                     // once the user answers.
@@ -121,7 +121,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                         // Parent and index are saved before removal so restoreGameView can put the
                         // view back in the same slot.
                         gameViewIndex = (it.parent as ViewGroup).indexOfChild(it)
-                        gameViewParent = (it.parent as ViewGroup)
+                        gameViewParent = it.parent as ViewGroup
                         Log.d(
                             "iichen",
                             ">>>>>>>>>>>>>>> gameViewParent ${gameViewParent?.javaClass?.name}"
@@ -132,14 +132,12 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                                 it.onPause()
                             } else {
                                 PipConfigHolder.INSTANCE.getHookItems().forEach { item ->
-                                    run {
-                                        if (item?.isHookSurfaceView == true) {
-                                            SurfaceHookManager.hookSurfaceView(
-                                                it.javaClass,
-                                                item.hookClassName,
-                                                item.hookMethods
-                                            )
-                                        }
+                                    if (item?.isHookSurfaceView == true) {
+                                        SurfaceHookManager.hookSurfaceView(
+                                            it.javaClass,
+                                            item.hookClassName,
+                                            item.hookMethods
+                                        )
                                     }
                                 }
                             }
@@ -261,7 +259,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
 
         while (queue.isNotEmpty()) {
             val view = queue.poll()
-            if (configClassName!!.isNotBlank()) {
+            if (configClassName.isNotBlank()) {
                 if (view.javaClass.name == configClassName) return view
             } else {
                 when (view) {
@@ -311,13 +309,11 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
             val view = queue2.poll()
             // Parses as (name matches && non-blank) || leaf. The decor view is a ViewGroup, so
             // without a match this returns the first leaf in breadth-first order.
-            if (configClassName2!!.isNotBlank() && view.javaClass.name == configClassName2 || view !is ViewGroup) {
+            if (configClassName2.isNotBlank() && view.javaClass.name == configClassName2 || view !is ViewGroup) {
                 return view
             }
-            if (view is ViewGroup) {
-                for (i in 0 until view.childCount) {
-                    queue2.add(view.getChildAt(i))
-                }
+            for (i in 0 until view.childCount) {
+                queue2.add(view.getChildAt(i))
             }
         }
         return null
@@ -362,18 +358,16 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                     // 清理hook
                     if (gView is SurfaceView && gView !is GLSurfaceView) {
                         PipConfigHolder.INSTANCE.getHookItems().forEach { item ->
-                            run {
-                                if (item?.isHookSurfaceView == true) {
-                                    try {
-                                        // unhooks is cleared in finally, so even a partly failed
-                                        // unhook never leaves stale entries. Later loop iterations
-                                        // then find it empty.
-                                        SurfaceHookManager.unhooks.forEach { it.unhook() }
-                                    } catch (e: Exception) {
-                                        LogUtils.e(Log.getStackTraceString(e))
-                                    } finally {
-                                        SurfaceHookManager.unhooks.clear()
-                                    }
+                            if (item?.isHookSurfaceView == true) {
+                                try {
+                                    // unhooks is cleared in finally, so even a partly failed
+                                    // unhook never leaves stale entries. Later loop iterations
+                                    // then find it empty.
+                                    SurfaceHookManager.unhooks.forEach { it.unhook() }
+                                } catch (e: Exception) {
+                                    LogUtils.e(Log.getStackTraceString(e))
+                                } finally {
+                                    SurfaceHookManager.unhooks.clear()
                                 }
                             }
                         }
@@ -642,7 +636,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
             is SurfaceView -> {
                 if (this is GLSurfaceView) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        (this as GLSurfaceView).onResume()
+                        onResume()
                     }, timeMills)
                 } else {
                     gameViewParent?.let {
