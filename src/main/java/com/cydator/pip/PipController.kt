@@ -303,13 +303,11 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
         }
         // 未找到时取配置的类名或第一个非 ViewGroup 的视图
         val queue2 = LinkedList<View>().apply { add(parent) }
-
-        val configClassName2 = PipConfigHolder.INSTANCE.getTargetClassName()
         while (queue2.isNotEmpty()) {
             val view = queue2.poll()
             // Parses as (name matches && non-blank) || leaf. The decor view is a ViewGroup, so
             // without a match this returns the first leaf in breadth-first order.
-            if (configClassName2.isNotBlank() && view.javaClass.name == configClassName2 || view !is ViewGroup) {
+            if (configClassName.isNotBlank() && view.javaClass.name == configClassName || view !is ViewGroup) {
                 return view
             }
             for (i in 0 until view.childCount) {
@@ -376,7 +374,6 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                         invokeWindowFocusChanged(gameViewParent!!, false)
                         invokeNoArgMethod(gameViewParent!!, "pause")
                     }
-                    var invokeMethodsItems: ArrayList<GmSpacePipConfigItem>
                     // When restoring because an activity resumed, the game is left running.
                     // Otherwise the view and the configured pause methods are paused.
                     if (!isOnActivityResumed) {
@@ -397,8 +394,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
                         try {
                             if (gameView != null) {
                                 // A null pause list throws here and is only logged.
-                                invokeMethodsItems = PipConfigHolder.INSTANCE.getPauseItems()!!
-                                invokeConfigMethods(invokeMethodsItems)
+                                invokeConfigMethods(PipConfigHolder.INSTANCE.getPauseItems()!!)
                             }
                         } catch (e: Exception) {
                             Log.d(
@@ -453,8 +449,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
     private fun invokeConfigOnResume() {
         try {
             if (gameView != null) {
-                val list = PipConfigHolder.INSTANCE.getResumeItems()!!
-                invokeConfigMethods(list)
+                invokeConfigMethods(PipConfigHolder.INSTANCE.getResumeItems()!!)
             }
         } catch (e: Exception) {
             Log.d("iichen", ">>>>>>>>>>>>执行 invokeMethodByConfigOnResume Exception 异常 ${e.message}")
