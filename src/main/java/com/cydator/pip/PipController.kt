@@ -302,26 +302,26 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
             return surfaceView
         }
         // 未找到时取配置的类名或第一个非 ViewGroup 的视图
-        val queue2 = LinkedList<View>().apply { add(parent) }
-        while (queue2.isNotEmpty()) {
-            val view = queue2.poll()
+        val fallbackQueue = LinkedList<View>().apply { add(parent) }
+        while (fallbackQueue.isNotEmpty()) {
+            val view = fallbackQueue.poll()
             // Parses as (name matches && non-blank) || leaf. The decor view is a ViewGroup, so
             // without a match this returns the first leaf in breadth-first order.
             if (configClassName.isNotBlank() && view.javaClass.name == configClassName || view !is ViewGroup) {
                 return view
             }
             for (i in 0 until view.childCount) {
-                queue2.add(view.getChildAt(i))
+                fallbackQueue.add(view.getChildAt(i))
             }
         }
         return null
     }
 
     fun restoreGameView(isOnActivityResumed: Boolean) {
-        val frameLayoutParams = floatView.floatView.parent
+        val floatViewParent = floatView.floatView.parent
         // Does nothing unless the float view is attached to a window. In that case the lifecycle
         // callbacks also stay registered.
-        if (frameLayoutParams != null) {
+        if (floatViewParent != null) {
             //移除floatView
             floatView.windowManager.removeViewImmediate(floatView.floatView)
 
@@ -621,18 +621,18 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
         Log.d("iichen", ">>>>>>>>>>>> ${this} invokeGameViewOnResume invokeMethod")
         // Defaults to 300 ms. Config resume methods and GLSurfaceView.onResume both wait this
         // long, while a plain SurfaceView resumes immediately.
-        val timeMills = PipConfigHolder.INSTANCE.pipConfig?.delayResume?.firstOrNull {
+        val timeMillis = PipConfigHolder.INSTANCE.pipConfig?.delayResume?.firstOrNull {
             Build.VERSION.SDK_INT.toString() == it.targetVersion || it.targetVersion.isEmpty()
         }?.timeMillis ?: 300L
         Handler(Looper.getMainLooper()).postDelayed({
             invokeConfigOnResume()
-        }, timeMills)
+        }, timeMillis)
         when (this) {
             is SurfaceView -> {
                 if (this is GLSurfaceView) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         onResume()
-                    }, timeMills)
+                    }, timeMillis)
                 } else {
                     gameViewParent?.let {
                         invokeWindowFocusChanged(it, true)
