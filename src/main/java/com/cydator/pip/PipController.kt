@@ -65,7 +65,7 @@ class PipController : Application.ActivityLifecycleCallbacks, OverlayPermissionC
             0 -> {
                 // System picture-in-picture needs API 26. Below that, or when entry throws or is
                 // declined, control falls through to the unsupported toast.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.activity != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val currentOrientation = activity.resources.configuration.orientation
                     val aspectRatio = when (currentOrientation) {
                         Configuration.ORIENTATION_PORTRAIT -> Rational(9, 16)
